@@ -111,14 +111,11 @@ class Security39113930WorkaroundTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (TarOutputStream t = new TarOutputStream(out)) {
             for (String name : names) {
+                byte[] data = name.endsWith("/") ? new byte[0] : "data".getBytes();
                 TarEntry e = new TarEntry(name);
-                if (!name.endsWith("/")) {
-                    e.setSize(4);
-                }
+                e.setSize(data.length);
                 t.putNextEntry(e);
-                if (!name.endsWith("/")) {
-                    t.write("data".getBytes());
-                }
+                t.write(data);
                 t.closeEntry();
             }
         }
