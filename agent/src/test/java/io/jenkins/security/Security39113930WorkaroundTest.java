@@ -60,11 +60,12 @@ class Security39113930WorkaroundTest {
     @Test
     void unexpectedShapesLeaveClassUnchanged() throws Exception {
         byte[] noResolveClass = bytes("hudson/remoting/Channel");
-        System.setProperty(Security39113930Workaround.class.getName() + ".SKIP_SHUTDOWN", "true");
+        String skipShutdown = Security39113930Workaround.class.getName() + ".SKIP_SHUTDOWN";
+        System.setProperty(skipShutdown, "true");
         try {
             assertNull(transform("hudson/remoting/ObjectInputStreamEx", noResolveClass));
         } finally {
-            System.clearProperty(Security39113930Workaround.class.getName() + ".SKIP_SHUTDOWN");
+            System.clearProperty(skipShutdown);
         }
         assertNull(transform("hudson/FilePath", noResolveClass));
     }
